@@ -1,0 +1,112 @@
+/*
+ * Compose content for three screen pieces: a card asking whether to pair with a named Mac, a
+ * status item and a details item. The pairing card only renders text and passes taps to the
+ * caller's decline and approve lambdas. The other two pull current values out of mutable state
+ * holders and hand them, with a remembered action object, to a card.
+ */
+package unnamed
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.font.FontWeight
+import xyz.cytano.transfer.companion.ui.Amber500
+import xyz.cytano.transfer.companion.ui.Green500
+import xyz.cytano.transfer.companion.ui.Silver700
+import xyz.cytano.transfer.companion.ui.Silver900
+
+@Composable
+fun pairingApprovalCardContent(
+    macName: String, onDecline: () -> Unit, onApprove: () -> Unit
+) {
+    Column(modifier = Modifier
+        .padding(20.dp)
+        .fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(
+            Icons.Default.Info,
+            null,
+            Modifier.size(28.dp),
+            tint = Amber500
+        )
+        Spacer(Modifier.height(8.dp))
+        Text(
+            "Pair with $macName?",
+            color = Silver900,
+            style = MaterialTheme.typography.titleSmall,
+            fontWeight = FontWeight.SemiBold
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "A Mac wants to connect to this phone",
+            color = Silver700,
+            style = MaterialTheme.typography.bodySmall
+        )
+        Spacer(Modifier.height(16.dp))
+        // Both buttons get weight 1f, so they split the row's width evenly after the 12 dp gap.
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            OutlinedButton(
+                onClick = onDecline,
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = Silver700),
+                modifier = Modifier.weight(1f)
+            ) {
+            }
+            Button(
+                onClick = onApprove,
+                colors = ButtonDefaults.buttonColors(containerColor = Green500),
+                modifier = Modifier.weight(1f)
+            ) {
+            }
+        }
+    }
+}
+
+@Composable
+fun statusItemContent(
+    status: MutableState<StatusState>, primaryAction: () -> Unit, secondaryAction: () -> Unit
+) {
+    Spacer(Modifier.height(32.dp))
+    val current = status.value
+    // The action is rebuilt only when the status holder or one of the lambdas changes identity, so
+    // recompositions caused by a new status value reuse the same object.
+    val onClick = remember(status, primaryAction, secondaryAction) {
+        StatusCardAction(primaryAction, secondaryAction, status)
+    }
+    StatusCard(current, onClick)
+    Spacer(Modifier.height(12.dp))
+}
+
+@Composable
+fun detailsItemContent(
+    model: ScreenModel, label: MutableState<String>, detail: MutableState<String?>
+) {
+    // Both values are read during composition, so a change to either label or detail recomposes
+    // this item; detail may be null and is passed on as it is.
+    val labelText = label.value
+    val detailText = detail.value
+    // Keyed only on model, so the same action object survives changes to label and detail.
+    val onClick = remember(model) { ModelAction(model, 1) }
+    DetailsCard(labelText, detailText, onClick)
+}

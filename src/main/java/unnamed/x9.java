@@ -1,0 +1,19 @@
+/*
+ * Declares operations on a resume callback: resuming with a value, cancelling with a cause, and
+ * checking whether the operation is still active.
+ */
+package unnamed;
+
+public interface x9 extends rh {
+    void b(ResumeCallback callback, Object value);
+
+    void c(ResumeCallback callback);
+
+    boolean cancel(Throwable cause);
+
+    ResumeToken e(ResumeCallback callback, Object value);
+
+    void h(Object token);
+
+    boolean isActive();
+}

@@ -1,0 +1,8 @@
+/*
+ * Hands log export to AppLogger along with FileServer's context property.
+ */
+package xyz.cytano.transfer.companion.server
+
+import xyz.cytano.transfer.companion.util.AppLogger
+
+private suspend fun FileServer.exportLogArchive() = AppLogger.exportLogs(context)
