@@ -200,7 +200,7 @@ internal fun MainScreen(
     item {
       ServerStatusInfo(
         state = serverState,
-        trustedCount = activeTransferCount,
+        trustedCount = vm.trustedDevices.size,
         idleCountdownMinutes = idleMinutesLeft,
         hasActiveTransfer = transferActive,
         activeCount = activeTransferCount,
@@ -231,8 +231,8 @@ internal fun MainScreen(
       item {
         PairingApprovalCard(
           alias = pairApprovalAlias,
-          onApprove = { },
-          onDeny = { },
+          onApprove = { vm.approvePairing() },
+          onDeny = { vm.rejectPairing() },
         )
       }
     }
@@ -345,7 +345,7 @@ internal fun ServerButton(
     initialValue = 0.3f,
     targetValue = 1f,
     animationSpec = infiniteRepeatable(
-      animationSpec = tween(800, easing = EaseInOut),
+      animation = tween(800, easing = EaseInOut),
       repeatMode = RepeatMode.Reverse,
     ),
     label = "pulseAlpha",
@@ -701,7 +701,7 @@ internal fun TrustedDeviceRow(device: TrustStore.TrustedDevice, onRevoke: () -> 
       // button at the far end of the row.
       Column(modifier = Modifier.weight(1f)) {
         Text(
-          device.name,
+          device.alias,
           style = MaterialTheme.typography.bodyLarge,
           fontWeight = FontWeight.SemiBold,
           color = MaterialTheme.colorScheme.onSurface,
@@ -714,7 +714,7 @@ internal fun TrustedDeviceRow(device: TrustStore.TrustedDevice, onRevoke: () -> 
           color = silver500,
         )
         Text(
-          "last seen ${formatRelative(device.lastSeenAt)}",
+          "last seen ${formatRelative(device.lastSeen)}",
           style = MaterialTheme.typography.labelSmall,
           color = silver400,
         )
@@ -723,5 +723,18 @@ internal fun TrustedDeviceRow(device: TrustStore.TrustedDevice, onRevoke: () -> 
         Text("Revoke", color = red500)
       }
     }
+  }
+}
+
+/**
+ * How long ago [timestamp] (epoch millis) was, coarsely: "just now", "5m ago", "3h ago", "2d ago".
+ */
+internal fun formatRelative(timestamp: Long): String {
+  val minutes = (System.currentTimeMillis() - timestamp) / 60_000
+  return when {
+    minutes < 1 -> "just now"
+    minutes < 60 -> "${minutes}m ago"
+    minutes < 24 * 60 -> "${minutes / 60}h ago"
+    else -> "${minutes / (24 * 60)}d ago"
   }
 }

@@ -51,7 +51,7 @@ class MulticastDiscovery(private val app: Transfer369App) {
      */
     private var multicastLock: WifiManager.MulticastLock? = null
 
-    private var discoveryState: DiscoveryJob? = null
+    private var discoveryState: Job? = null
     private var announceJob: Job? = null
     private var listenJob: Job? = null
 
@@ -62,10 +62,15 @@ class MulticastDiscovery(private val app: Transfer369App) {
      */
     private var running = false
     /**
-     * Kept so the listener can drop packets that carry this device's own deviceId and so stop can
+     * Kept so the listener can drop packets that carry this device's own fingerprint and so stop can
      * build the goodbye packet.
      */
     private var announcement: DeviceAnnouncement? = null
+
+    /**
+     * Told of every other device's announcement, with the address it came from.
+     */
+    var onDeviceAnnounced: ((DeviceAnnouncement, InetAddress) -> Unit)? = null
 
     /**
      * Start the discovery service. Acquires a multicast lock to ensure
@@ -93,8 +98,10 @@ class MulticastDiscovery(private val app: Transfer369App) {
             socket = MulticastSocket(MULTICAST_PORT).apply {
                 reuseAddress = true
                 // Join the multicast group
-                val networkInterface = NetworkInterface.getByIndex(0)
+                val networkInterface = multicastInterface()
                 joinGroup(InetSocketAddress(group, MULTICAST_PORT), networkInterface)
+                // Send on the same interface that joined the group.
+                networkInterface?.let { this.networkInterface = it }
                 timeToLive = MULTICAST_TTL
             }
 
@@ -155,7 +162,7 @@ class MulticastDiscovery(private val app: Transfer369App) {
             // to join it.
             socket?.let {
                 val group = InetAddress.getByName(MULTICAST_ADDRESS)
-                val networkInterface = NetworkInterface.getByIndex(0)
+                val networkInterface = multicastInterface()
                 it.leaveGroup(InetSocketAddress(group, MULTICAST_PORT), networkInterface)
                 it.close()
             }
@@ -187,7 +194,7 @@ class MulticastDiscovery(private val app: Transfer369App) {
                 val packet = DatagramPacket(bytes, bytes.size, group, MULTICAST_PORT)
                 socket?.send(packet)
                 CategoryLogger.info(AppLogger.discovery,
-                    "Announced: ${announcement.deviceName} (${announcement.deviceId}) at ${announcement.ipAddress}:${announcement.port}")
+                    "Announced: ${announcement.alias} (${announcement.fingerprint.take(20)}) at ${announcement.addresses}:${announcement.port}")
             } catch (e: Exception) {
                 // Send failures after stop are expected while the socket closes, so only failures
                 // that happen while running are logged. The loop keeps going and retries after the
@@ -202,7 +209,7 @@ class MulticastDiscovery(private val app: Transfer369App) {
 
     /**
      * Receives one datagram per iteration into a reused 4096-byte buffer, decodes it as UTF-8 JSON
-     * and logs every announcement whose deviceId differs from this device's. A datagram larger
+     * and logs every announcement whose fingerprint differs from this device's. A datagram larger
      * than the buffer is cut off at the buffer size, and the cut payload then fails to parse.
      */
     private suspend fun DiscoveryCollector() {
@@ -224,10 +231,11 @@ class MulticastDiscovery(private val app: Transfer369App) {
                     val ann = json.decodeFromString(DeviceAnnouncement.serializer(), payload)
 
                     // Skip our own announcements
-                    if (ann.deviceId == announcement?.deviceId) continue
+                    if (ann.fingerprint == announcement?.fingerprint) continue
 
                     CategoryLogger.info(AppLogger.discovery,
-                        "Discovered device: ${ann.deviceName} (${ann.deviceId}) at ${ann.ipAddress}:${ann.port}")
+                        "Discovered device: ${ann.alias} (${ann.fingerprint.take(20)}) at ${ann.addresses}:${ann.port}")
+                    onDeviceAnnounced?.invoke(ann, remote.address)
                 } catch (e: Exception) {
                     // A malformed payload is logged only with its sender's address, and the loop
                     // keeps listening.
@@ -249,6 +257,12 @@ class MulticastDiscovery(private val app: Transfer369App) {
         private const val MULTICAST_ADDRESS = "224.0.0.167"
         private const val MULTICAST_PORT = 53317
         private const val MULTICAST_TTL = 255
+
+        /** System property naming the interface to join and send on; unset, the default one. */
+        const val INTERFACE_PROPERTY = "transfer369.multicast.interface"
+
+        private fun multicastInterface(): NetworkInterface? =
+            System.getProperty(INTERFACE_PROPERTY)?.let { NetworkInterface.getByName(it) }
 
         /**
          * Non-loopback, non-link-local addresses of all interfaces that are up.

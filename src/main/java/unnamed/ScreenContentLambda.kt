@@ -76,7 +76,7 @@ class ScreenContentLambda(
 
             else -> {
                 // The banner receives the same onClick, so both layouts start the same action.
-                storagePermissionBanner(onClick)
+                StoragePermissionBanner(onClick)
             }
         }
     }

@@ -82,31 +82,3 @@ fun pairingApprovalCardContent(
         }
     }
 }
-
-@Composable
-fun statusItemContent(
-    status: MutableState<StatusState>, primaryAction: () -> Unit, secondaryAction: () -> Unit
-) {
-    Spacer(Modifier.height(32.dp))
-    val current = status.value
-    // The action is rebuilt only when the status holder or one of the lambdas changes identity, so
-    // recompositions caused by a new status value reuse the same object.
-    val onClick = remember(status, primaryAction, secondaryAction) {
-        StatusCardAction(primaryAction, secondaryAction, status)
-    }
-    StatusCard(current, onClick)
-    Spacer(Modifier.height(12.dp))
-}
-
-@Composable
-fun detailsItemContent(
-    model: ScreenModel, label: MutableState<String>, detail: MutableState<String?>
-) {
-    // Both values are read during composition, so a change to either label or detail recomposes
-    // this item; detail may be null and is passed on as it is.
-    val labelText = label.value
-    val detailText = detail.value
-    // Keyed only on model, so the same action object survives changes to label and detail.
-    val onClick = remember(model) { ModelAction(model, 1) }
-    DetailsCard(labelText, detailText, onClick)
-}

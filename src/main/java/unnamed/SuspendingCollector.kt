@@ -3,6 +3,7 @@
  * the match from holder.
  */
 package unnamed
+import kotlinx.coroutines.flow.FlowCollector
 
 class SuspendingCollector(
     val block: suspend (Any?) -> Boolean,

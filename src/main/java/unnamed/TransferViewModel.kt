@@ -141,7 +141,7 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
         // The certificate is read off the main thread, and only the resulting string is posted
         // back to Main.
         viewModelScope.launch(Dispatchers.IO) {
-            val fp = certificateManager.getFingerprint()
+            val fp = certificateManager.fingerprint
             viewModelScope.launch(Dispatchers.Main) {
                 fingerprint.value = fp
             }
@@ -401,7 +401,7 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
                 // the address lookup and discovery.
                 if (!isActive) return@launch
 
-                val addresses = multicastService.getLocalAddresses()
+                val addresses = MulticastDiscovery.getLocalAddresses()
                 // Without a local address there is nothing to announce, so the UI goes back to
                 // STOPPED with an explanation.
                 if (addresses.isEmpty()) {
@@ -413,7 +413,7 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
                 }
 
                 // The port is read after start(), so it is the port the server actually bound.
-                val port = fileServer.getActualPort()
+                val port = fileServer.actualPort
                 // Mark the server as running on the Application.
                 app.actualPort = port
                 // The running flag is set on the Application before the UI update, so a ViewModel
@@ -433,6 +433,8 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
                 // and every local address found above.
                 val selfAnnouncement = DeviceAnnouncement(
                     alias = app.deviceAlias,
+                    deviceModel = Build.MODEL,
+                    fingerprint = certificateManager.fingerprint,
                     platform = Build.MANUFACTURER + " " + Build.MODEL,
                     port = port,
                     addresses = addresses

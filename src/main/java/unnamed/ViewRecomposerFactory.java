@@ -1,5 +1,5 @@
 /*
- * Creates a Recomposer for a given view by delegating to WindowRecomposerFactory.Companion.a,
+ * Creates a Recomposer for a given view by delegating to WindowRecomposerFactory.Companion.getLifecycleAware(),
  * keeping no state of its own.
  */
 package unnamed;
@@ -12,6 +12,6 @@ import androidx.compose.ui.platform.WindowRecomposerFactory;
 public final class ViewRecomposerFactory implements WindowRecomposerFactory {
     @Override // androidx.compose.ui.platform.WindowRecomposerFactory
     public final Recomposer createRecomposer(View view) {
-        return WindowRecomposerFactory.Companion.a(view);
+        return WindowRecomposerFactory.Companion.getLifecycleAware().createRecomposer(view);
     }
 }

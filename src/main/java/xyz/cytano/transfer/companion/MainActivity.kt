@@ -27,9 +27,9 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import unnamed.TransferViewModel
 import unnamed.mainOverlay
-import unnamed.mainScreen
+import unnamed.MainScreen
 import xyz.cytano.transfer.companion.server.TransferService
-import xyz.cytano.transfer.companion.ui.appColorScheme
+import xyz.cytano.transfer.companion.ui.AppColorScheme
 import xyz.cytano.transfer.companion.util.AppLogger
 
 class MainActivity : ComponentActivity() {
@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
 
         // Every server stop, whether from the UI or elsewhere in the view model, comes back
         // through here to stop the foreground service.
-        viewModel.setOnServerStopped {
+        viewModel.onServerStopped = {
             stopForegroundService()
         }
 
@@ -75,16 +75,16 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            MaterialTheme(colorScheme = appColorScheme) {
+            MaterialTheme(colorScheme = AppColorScheme) {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    mainScreen(
-                        viewModel = viewModel,
-                        onStartService = { startService() },
-                        onStopService = { stopService() },
-                        onRequestAllFilesAccess = { requestAllFilesAccess() }
+                    MainScreen(
+                        vm = viewModel,
+                        onServerClick = { startService() },
+                        onStopServer = { stopService() },
+                        onRequestPermission = { requestAllFilesAccess() }
                     )
                     mainOverlay()
                 }

@@ -72,10 +72,10 @@ class Transfer369App : Application() {
                 trustStore = trustStore,
                 pinManager = pinManager,
                 deviceAlias = deviceAlias,
-                onServerEvent = { event -> onServerEvent?.invoke(event) },
-                onServerActivity = { onServerActivity?.invoke() },
+                onEvent = { event -> onServerEvent?.invoke(event) },
+                onActivity = { onServerActivity?.invoke() },
             ).also { server ->
-                server.setOnTransferCountChanged { count -> onTransferCountChanged?.invoke(count) }
+                server.onTransferCountChanged = { count -> onTransferCountChanged?.invoke(count) }
             }
         }
         return fileServer!!

@@ -6,6 +6,7 @@
 package xyz.cytano.transfer.companion.server
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
@@ -32,7 +33,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.checkFiles(server: F
 		// Entries whose canonical path leaves the base, such as "../x", are reported as not
 		// existing, just like missing files or directories.
 		results[rel] = if (isWithinBase(basePath, target) && target.exists() && target.isFile) {
-			FileExistsInfo(exists = true, size = target.length(), modified = target.lastModified())
+			FileExistsInfo(exists = true, size = target.length(), lastModified = target.lastModified())
 		} else {
 			FileExistsInfo(exists = false)
 		}

@@ -5,6 +5,7 @@
 package xyz.cytano.transfer.companion.server
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 

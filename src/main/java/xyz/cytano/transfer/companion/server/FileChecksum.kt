@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
 
-private fun sha256Hex(targetFile: File): String {
+internal fun sha256Hex(targetFile: File): String {
     val digest = MessageDigest.getInstance("SHA-256")
     FileInputStream(targetFile).use { input ->
         val buffer = ByteArray(65_536)

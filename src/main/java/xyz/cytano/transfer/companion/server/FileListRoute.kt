@@ -6,6 +6,7 @@ package xyz.cytano.transfer.companion.server
 
 import android.os.Environment
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 /**

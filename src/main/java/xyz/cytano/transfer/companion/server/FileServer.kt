@@ -22,6 +22,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.install
 import io.ktor.server.engine.ApplicationEngine
@@ -35,6 +36,8 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import io.ktor.server.servlet.ServletApplicationRequest
+import io.ktor.util.AttributeKey
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -360,33 +363,33 @@ class FileServer(
         // thumbnails, logs and downloads; POST serves the calls that change state or carry a JSON
         // body.
         application.routing {
-            get("/api/v2/info") { call.respond(getDeviceInfo()) }
-            post("/api/v2/pair-request") { handlePairRequest(call) }
-            post("/api/v2/pair-confirm") { handlePairConfirm(call) }
-            post("/api/v2/pair-cancel") { handlePairCancel(call) }
-            post("/api/v2/unpair") { handleUnpair(call) }
-            get("/api/v2/files") { handleListFiles(call) }
-            post("/api/v2/mkdir") { handleMkdir(call) }
-            post("/api/v2/check-files") { handleCheckFiles(call) }
+            get("/api/v2/info") { handleDeviceInfo(this) }
+            post("/api/v2/pair-request") { handlePairRequest(this) }
+            post("/api/v2/pair-confirm") { pairConfirmRoute(this) }
+            post("/api/v2/pair-cancel") { pairCancelRoute(this) }
+            post("/api/v2/unpair") { unpairDevice(this@FileServer) }
+            get("/api/v2/files") { listFiles(this@FileServer) }
+            post("/api/v2/mkdir") { mkdirRoute(this@FileServer) }
+            post("/api/v2/check-files") { checkFiles(this@FileServer) }
             post("/api/v2/rename") { handleRename(call) }
-            post("/api/v2/delete") { handleDelete(call) }
-            post("/api/v2/prepare-upload") { handlePrepareUpload(call) }
-            post("/api/v2/upload") { handleUpload(call) }
-            get("/api/v2/thumbnail") { handleThumbnail(call) }
-            get("/api/v2/logs") { handleLogs(call) }
-            post("/api/v2/download-session") { handleDownloadSessionStart(call) }
-            post("/api/v2/download-session/end") { handleDownloadSessionEnd(call) }
-            post("/api/v2/upload-session") { handleUploadSessionStart(call) }
-            post("/api/v2/upload-session/end") { handleUploadSessionEnd(call) }
-            get("/api/v2/download/{filePath...}") { handleDownload(call) }
-            post("/api/v2/send-request") { handleSendRequest(call) }
-            post("/api/v2/cancel") { handleCancel(call) }
+            post("/api/v2/delete") { handleDeleteFile(this) }
+            post("/api/v2/prepare-upload") { handlePrepareUpload(this) }
+            post("/api/v2/upload") { handleUpload(this) }
+            get("/api/v2/thumbnail") { respondThumbnail(this) }
+            get("/api/v2/logs") { exportLogs(this) }
+            post("/api/v2/download-session") { downloadSessionStart(this) }
+            post("/api/v2/download-session/end") { downloadSessionEnd(this) }
+            post("/api/v2/upload-session") { uploadSessionStart(this) }
+            post("/api/v2/upload-session/end") { handleBatchSessionEnd(this@FileServer, this) }
+            get("/api/v2/download/{filePath...}") { handleDownload(this@FileServer, this) }
+            post("/api/v2/send-request") { handleSendRequest(this) }
+            post("/api/v2/cancel") { configureRoutesCancelHandler(this@FileServer) }
         }
     }
 
     // ========== Lifecycle ==========
     // Device Info
-    fun getDeviceInfo(): DeviceInfo {
+    val deviceInfo: DeviceInfo get() {
         // Built fresh on every call. The fingerprint is whatever certificateManager.getFingerprint
         // returns at that moment, and platform joins the manufacturer and model with a space.
         return DeviceInfo(
@@ -394,11 +397,24 @@ class FileServer(
             platform = Build.MANUFACTURER + " " + Build.MODEL,
             version = "2.0",
             appVersion = "1.0.4-baed6d1-direct",
-            protocolVersion = "0.2.0",
-            fingerprint = certificateManager.getFingerprint(),
-            api = "https",
+            deviceModel = Build.MODEL,
+            minClientVersion = MIN_CLIENT_VERSION,
+            fingerprint = certificateManager.fingerprint,
+            port = actualPort,
+            protocol = "https",
             features = listOf("usb", "wifi", "resume"),
         )
+    }
+
+    // Stores the fingerprint of the TLS client certificate, if the caller presented one, for
+    // extractClientFingerprint; runs in the Plugins phase, where call.request is Jetty's servlet
+    // request.
+    private fun captureClientFingerprint(call: ApplicationCall) {
+        val servletRequest = (call.request as? ServletApplicationRequest)?.servletRequest ?: return
+        @Suppress("UNCHECKED_CAST")
+        val chain = servletRequest.getAttribute("javax.servlet.request.X509Certificate") as? Array<X509Certificate>
+        val cert = chain?.firstOrNull() ?: return
+        call.attributes.put(clientFingerprintKey, certificateManager.computeFingerprint(cert))
     }
 
     // Client fingerprint extraction from mTLS certificate.
@@ -426,8 +442,8 @@ class FileServer(
 
         // The keystore, alias and password are fetched once and reused for every port attempt.
         val keyStore = certificateManager.getOrCreateKeyStore()
-        val alias = certificateManager.getKeyAlias()
-        val password = certificateManager.getKeyStorePassword()
+        val alias = certificateManager.keyAlias
+        val password = certificateManager.keyStorePassword
 
         CategoryLogger.info(AppLogger.server, "KeyStore loaded, alias=$alias")
         // The candidates are port, then port+1 through port+10, then 0, which asks the OS for any
@@ -574,7 +590,7 @@ class FileServer(
      * Reject any request whose [path] resolves outside [allowedRoots].
      * Responds 403 and returns false on rejection so callers can early-return.
      */
-    suspend fun ApplicationCall.requireAllowedPath(path: String): Boolean {
+    suspend fun requireAllowedPath(call: ApplicationCall, path: String): Boolean = with(call) {
         // A rejected path is logged under the security category and gets 403 with error code
         // forbidden. The caller must return without responding again.
         if (!isPathAllowed(path)) {
@@ -589,7 +605,7 @@ class FileServer(
 
     // Gate for paired-only endpoints. It returns true only when the call carries a client
     // fingerprint the trust store knows; otherwise it sends the error response itself.
-    suspend fun ApplicationCall.requireMutualTLS(): Boolean {
+    suspend fun requireMutualTLS(call: ApplicationCall): Boolean = with(call) {
         val fingerprint = extractClientFingerprint(this)
         // A missing certificate is possible because the connector only wants client auth; such
         // calls get 401.
@@ -619,7 +635,7 @@ class FileServer(
      * Responds with a JSON listing of the files and subdirectories in [path],
      * directories first, then by name. 404 if [path] isn't an existing directory.
      */
-    suspend fun ApplicationCall.respondFileList(path: String) {
+    suspend fun respondFileList(call: ApplicationCall, path: String): Unit = with(call) {
         val dir = File(path)
         // A path naming a plain file also gets 404, since isDirectory is false.
         if (!dir.exists() || !dir.isDirectory) {
@@ -636,7 +652,7 @@ class FileServer(
                 name = file.name,
                 path = file.absolutePath,
                 size = if (file.isFile) file.length() else 0L,
-                type = guessMimeType(file.name),
+                mimeType = guessMimeType(file.name),
                 lastModified = file.lastModified(),
                 isDirectory = file.isDirectory
             )
@@ -863,3 +879,19 @@ class FileServer(
         }
     }
 }
+
+const val DEFAULT_PORT = 53317
+
+// Minimum client version accepted by this companion build.
+const val MIN_CLIENT_VERSION = "0.2.0"
+
+private const val TAG = "FileServer"
+
+// Stall watchdog tuning.
+private const val STALL_MS = 10_000L
+
+// Cooldown between stall dumps.
+private const val STALL_DUMP_COOLDOWN_MS = 30_000L
+
+// Per-call attribute key for the client fingerprint.
+private val clientFingerprintKey = AttributeKey<String>("clientFingerprint")

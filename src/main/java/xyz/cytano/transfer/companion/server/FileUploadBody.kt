@@ -21,7 +21,7 @@ import xyz.cytano.transfer.companion.model.FileUploadRequest
 import xyz.cytano.transfer.companion.util.CategoryLogger
 import xyz.cytano.transfer.companion.util.AppLogger
 
-private suspend fun FileServer.receiveFileUpload(
+internal suspend fun FileServer.receiveFileUpload(
     context: PipelineContext<Unit, ApplicationCall>,
     resumeOffset: Long,
     partFile: File,

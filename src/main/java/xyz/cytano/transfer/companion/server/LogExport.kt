@@ -5,4 +5,4 @@ package xyz.cytano.transfer.companion.server
 
 import xyz.cytano.transfer.companion.util.AppLogger
 
-private suspend fun FileServer.exportLogArchive() = AppLogger.exportLogs(context)
+internal suspend fun FileServer.createLogZip() = AppLogger.exportLogs(context)

@@ -145,13 +145,13 @@ internal suspend fun FileServer.pairConfirmRoute(context: PipelineContext<Unit, 
                 fingerprint = body.fingerprint,
                 platform = body.platform,
                 pairedAt = System.currentTimeMillis(),
-                lastSeenAt = System.currentTimeMillis(),
+                lastSeen = System.currentTimeMillis(),
             ),
         )
         onEvent(ServerEvent.PairCompleted(body.alias))
         // The response carries the server's certificate fingerprint so the client can record the
         // identity it has just paired with.
-        call.respond(PairConfirmResponse(status = "paired", fingerprint = certificateManager.getFingerprint()))
+        call.respond(PairConfirmResponse(status = "paired", fingerprint = certificateManager.fingerprint))
     } else {
         // A timeout, an explicit refusal and a cancel that completed the deferred with false all
         // end here with the same 403 "rejected" reply.

@@ -93,7 +93,7 @@ internal suspend fun FileServer.handlePairRequest(context: PipelineContext<Unit,
             PairRequestResponse(
                 status = "already_paired",
                 message = "Device is already trusted",
-                senderFingerprint = certificateManager.fingerprint
+                fingerprint = certificateManager.fingerprint
             )
         )
         return
@@ -121,7 +121,7 @@ internal suspend fun FileServer.handlePairRequest(context: PipelineContext<Unit,
             status = "pending",
             message = "Verify the PIN matches on both devices",
             pin = pin,
-            expiresInSeconds = 20
+            expiresIn = 20
         )
     )
 }

@@ -44,7 +44,7 @@ internal suspend fun FileServer.handleSendRequest(context: PipelineContext<Unit,
     val senderAlias = senderDevice?.alias ?: "Unknown"
 
     val pending = FileServer.PendingSendRequest(
-        requestId = requestId,
+        sessionId = requestId,
         files = request.files,
         senderFingerprint = senderFingerprint,
         accepted = null
@@ -53,8 +53,8 @@ internal suspend fun FileServer.handleSendRequest(context: PipelineContext<Unit,
 
     onEvent(
         FileServer.ServerEvent.SendRequested(
-            requestId = requestId,
-            senderAlias = senderAlias,
+            sessionId = requestId,
+            alias = senderAlias,
             fileCount = request.files.size
         )
     )
@@ -68,7 +68,7 @@ internal suspend fun FileServer.handleSendRequest(context: PipelineContext<Unit,
             call.respond(
                 SendRequestResponse(
                     accepted = false,
-                    error = "Request timed out"
+                    reason = "Request timed out"
                 )
             )
             return
@@ -93,9 +93,9 @@ internal suspend fun FileServer.handleSendRequest(context: PipelineContext<Unit,
                 // The session is stored under requestId, the same value returned to the peer as
                 // sessionId.
                 activeSessions[requestId] = FileServer.TransferSession(
-                    requestId = requestId,
+                    sessionId = requestId,
                     files = request.files,
-                    fileTokenMap = fileTokenMap
+                    tokens = fileTokenMap
                 )
 
                 call.respond(
@@ -109,7 +109,7 @@ internal suspend fun FileServer.handleSendRequest(context: PipelineContext<Unit,
                 call.respond(
                     SendRequestResponse(
                         accepted = false,
-                        error = "User declined"
+                        reason = "User declined"
                     )
                 )
             }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import xyz.cytano.transfer.companion.model.ErrorResponse
 
-private suspend fun FileServer.respondThumbnail(context: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun FileServer.respondThumbnail(context: PipelineContext<Unit, ApplicationCall>) {
     val call = context.context
     if (!requireMutualTLS(call)) return
 

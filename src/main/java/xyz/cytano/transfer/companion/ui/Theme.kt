@@ -37,6 +37,12 @@ val Amber100 = Color(0xFFFFF3CD)
 // Blue
 val Blue500 = Color(0xFF007AFF)
 
+// Darker shades, after the Bootstrap palette the neutrals and greens follow
+val Silver400 = Color(0xFFCED4DA)
+val Green700 = Color(0xFF1E7E34)
+val Green900 = Color(0xFF155724)
+val Red900 = Color(0xFF721C24)
+
 /**
  * Only a light scheme is built here, so these colors do not follow the system dark setting.
  */

@@ -66,23 +66,6 @@ object AppLogger {
 
     // ── Category loggers ──
 
-    class CategoryLogger(private val category: Category) {
-        /**
-         * Duplicate keys collapse in toMap, so the last pair wins: ("a" to 1, "a" to 2) logs a=2.
-         */
-        fun debug(msg: String, vararg data: Pair<String, Any?>) =
-            log(category, Level.DEBUG, msg, data.toMap())
-
-        fun info(msg: String, vararg data: Pair<String, Any?>) =
-            log(category, Level.INFO, msg, data.toMap())
-
-        fun warn(msg: String, vararg data: Pair<String, Any?>) =
-            log(category, Level.WARN, msg, data.toMap())
-
-        fun error(msg: String, vararg data: Pair<String, Any?>) =
-            log(category, Level.ERROR, msg, data.toMap())
-    }
-
     val discovery = CategoryLogger(Category.DISCOVERY)
     val connection = CategoryLogger(Category.CONNECTION)
     val transfer = CategoryLogger(Category.TRANSFER)
@@ -349,3 +332,11 @@ object AppLogger {
         return files
     }
 }
+
+// Extensions on the Java CategoryLogger, so Kotlin callers can write AppLogger.app.info(msg, "k" to v).
+// Duplicate keys collapse in toMap, so the last pair wins: ("a" to 1, "a" to 2) logs a=2.
+fun CategoryLogger.info(msg: String, vararg data: Pair<String, Any?>) =
+    AppLogger.log(category, AppLogger.Level.INFO, msg, data.toMap())
+
+fun CategoryLogger.warn(msg: String, vararg data: Pair<String, Any?>) =
+    AppLogger.log(category, AppLogger.Level.WARN, msg, data.toMap())

@@ -10,9 +10,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
 
-import unnamed.KeyValue;
-import unnamed.MapHelpers;
-import unnamed.TextHelpers;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Scoped logger for a specific log category. All messages from this
@@ -42,11 +42,11 @@ public final class CategoryLogger {
     }
 
     public final void errorWithStack(Exception exception, String message) {
-        KeyValue[] pairArr = new KeyValue[2];
+        Pair[] pairArr = new Pair[2];
         // getMessage can return null, in which case the "error" entry carries a null value rather
         // than being left out.
         String errorMessage = exception.getMessage();
-        pairArr[0] = new KeyValue("error", errorMessage);
+        pairArr[0] = new Pair("error", errorMessage);
         StringWriter stringWriter = new StringWriter();
         // The PrintWriter buffers what it writes, so it is flushed before toString; otherwise part
         // of the trace could be missing from the captured text.
@@ -55,8 +55,8 @@ public final class CategoryLogger {
         printWriter.flush();
         String stackTrace = stringWriter.toString();
         // Only the first 500 characters of the stack trace are logged
-        pairArr[1] = new KeyValue("stack", TextHelpers.takeFirst(500, stackTrace));
-        Map extra = MapHelpers.mapOfPairs(pairArr);
+        pairArr[1] = new Pair("stack", StringsKt.take(stackTrace, 500));
+        Map extra = MapsKt.mapOf(pairArr);
         AppLogger.INSTANCE.log$app_directRelease(this.category, AppLogger.Level.ERROR, message, extra);
     }
 
@@ -65,17 +65,17 @@ public final class CategoryLogger {
      * level.
      */
     public final void warnWithStack(Exception exception, String message) {
-        KeyValue[] pairArr = new KeyValue[2];
+        Pair[] pairArr = new Pair[2];
         String errorMessage = exception.getMessage();
-        pairArr[0] = new KeyValue("error", errorMessage);
+        pairArr[0] = new Pair("error", errorMessage);
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         exception.printStackTrace(printWriter);
         printWriter.flush();
         String stackTrace = stringWriter.toString();
         // Only the first 500 characters of the stack trace are logged
-        pairArr[1] = new KeyValue("stack", TextHelpers.takeFirst(500, stackTrace));
-        Map extra = MapHelpers.mapOfPairs(pairArr);
+        pairArr[1] = new Pair("stack", StringsKt.take(stackTrace, 500));
+        Map extra = MapsKt.mapOf(pairArr);
         AppLogger.INSTANCE.log$app_directRelease(this.category, AppLogger.Level.WARN, message, extra);
     }
 }

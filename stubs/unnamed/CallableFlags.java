@@ -1,0 +1,10 @@
+/*
+ * Minimal stand-in declaration for a decompiled library internal that the first-commit file
+ * DescriptorBase.java references.
+ */
+package unnamed;
+
+public final class CallableFlags {
+    public boolean external;
+    public boolean inline;
+}

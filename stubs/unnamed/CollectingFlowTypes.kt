@@ -1,0 +1,19 @@
+/*
+ * Minimal stand-in declarations for decompiled library internals that the first-commit file
+ * CollectingFlow.kt references.
+ */
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+
+interface FlowSource {
+    suspend fun collect(collector: FlowCollector2)
+}
+
+interface FlowCollector2 {
+    suspend fun emit(value: Any?)
+}
+
+class CollectorScope(collector: FlowCollector2, context: CoroutineContext) {
+    fun releaseIntercepted() {}
+}

@@ -1,0 +1,11 @@
+/*
+ * Minimal stand-in declaration for a decompiled library internal that the first-commit files
+ * ClassKey.java and MaybeValue.java reference.
+ */
+package unnamed;
+
+public final class ObjectsUtil {
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

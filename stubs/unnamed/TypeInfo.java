@@ -1,0 +1,11 @@
+/*
+ * Minimal stand-in declaration for a decompiled library internal that the first-commit file
+ * DescriptorBase.java references.
+ */
+package unnamed;
+
+public abstract class TypeInfo {
+    public CallableOwner owner;
+
+    public abstract boolean isBound();
+}
