@@ -10,6 +10,8 @@ import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,6 +29,7 @@ import unnamed.TransferViewModel
 import xyz.cytano.transfer.companion.server.TransferService
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Plays the phone's host for the app inside Robolectric: shared storage at /storage/emulated/0 as on
@@ -34,6 +37,7 @@ import java.time.Duration
  * and stops it, and the main looper run in step with real time, since the server works on threads
  * of its own. Taps go to the screen's controls by their label, as compose ui-test's performClick.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class AppDriver(storageGranted: Boolean = true) {
     val app = RuntimeEnvironment.getApplication() as Transfer369App
     val activity: MainActivity
@@ -52,12 +56,29 @@ class AppDriver(storageGranted: Boolean = true) {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED,
             )
         }
+        // androidx keeps the first Application in a static factory; each test here has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetComposeDispatcher()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
 
     /** The activity's view model, the one its screen shows. */
     val vm: TransferViewModel get() = ViewModelProvider(activity)[TransferViewModel::class.java]
+
+    /**
+     * Robolectric empties the main looper and the Choreographer between tests, but Compose's static
+     * UI dispatcher still holds the frame and the tasks it scheduled in the test before, and waits
+     * for them forever.
+     */
+    private fun resetComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+        (field("toRunOnFrame").get(dispatcher) as MutableList<*>).clear()
+        (field("toRunTrampolined").get(dispatcher) as MutableCollection<*>).clear()
+    }
 
     /** Runs the main looper for [ms] of its clock, starting or stopping the service as asked. */
     fun idle(ms: Long = 20) {
@@ -70,6 +91,9 @@ class AppDriver(storageGranted: Boolean = true) {
             service = null
         }
         Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Robolectric draws no frames by itself, and Compose lays out new content when it draws.
+        findRoot(activity.window.decorView)?.measureAndLayoutForTest()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -131,6 +155,12 @@ class AppDriver(storageGranted: Boolean = true) {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Stops what a test left running: the server's port and the multicast socket outlive the test. */
+    fun finish() {
+        app.multicastService.stop()
+        app.fileServer?.stop()
     }
 
     /** Starts the server from the screen and waits until it runs. */

@@ -29,4 +29,22 @@ class ScreenTest {
         assertFalse(phone.serviceRunning)
         assertFalse(phone.app.isServerRunning)
     }
+
+    @Test
+    fun pairingByPinWithApprove() {
+        val phone = AppDriver()
+        phone.startServer()
+        val mac = TestClient(phone.app.actualPort)
+        val request = mac.post("/api/v2/pair-request", mac.deviceJson())
+        assertEquals(200, request.statusCode())
+        val pin = request.json().getString("pin")
+        phone.awaitText(pin)
+        val confirm = mac.postAsync("/api/v2/pair-confirm", mac.deviceJson(""","pin":"$pin""""))
+        phone.awaitText("Approve")
+        phone.tap("Approve")
+        val answer = confirm.get()
+        assertEquals(200, answer.statusCode())
+        assertEquals(phone.app.certificateManager.fingerprint, answer.json().getString("fingerprint"))
+        phone.awaitText("1 device paired")
+    }
 }
