@@ -3,6 +3,7 @@ package xyz.cytano.transfer.companion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,9 +12,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ScreenTest {
+    private lateinit var phone: AppDriver
+
+    @After
+    fun finish() = phone.finish()
+
     @Test
     fun startAndStopFromTheScreen() {
-        val phone = AppDriver()
+        phone = AppDriver()
         assertTrue(phone.texts().toString(), "Tap Start to begin" in phone.texts())
         phone.startServer()
         assertTrue(phone.texts().toString(), "Ready — waiting for your Mac" in phone.texts())
@@ -32,7 +38,7 @@ class ScreenTest {
 
     @Test
     fun pairingByPinWithApprove() {
-        val phone = AppDriver()
+        phone = AppDriver()
         phone.startServer()
         val mac = TestClient(phone.app.actualPort)
         val request = mac.post("/api/v2/pair-request", mac.deviceJson())
