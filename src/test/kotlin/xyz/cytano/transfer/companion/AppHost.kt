@@ -29,6 +29,7 @@ class AppHost {
         val phone = AppDriver()
         var done = 0
         var shown = ""
+        var drawnAt = 0L
         while (true) {
             var stepped = false
             for (line in commands.readLines().drop(done).map { it.trim() }) {
@@ -48,7 +49,9 @@ class AppHost {
             Thread.sleep(50)
             phone.idle(50)
             val screen = (phone.texts() + listOfNotNull(phone.notificationText()?.let { "notification: $it" })).joinToString("\n")
-            if (stepped || screen != shown) {
+            // Redrawn every second too: colours animate without any text changing.
+            if (stepped || screen != shown || System.nanoTime() - drawnAt > 1_000_000_000) {
+                drawnAt = System.nanoTime()
                 phone.screenshot(File(dir, "screen.png"))
                 File(dir, "screen.txt").writeText(screen + "\n")
                 shown = screen
