@@ -1,8 +1,6 @@
 /*
- * Compose content for three screen pieces: a card asking whether to pair with a named Mac, a
- * status item and a details item. The pairing card only renders text and passes taps to the
- * caller's decline and approve lambdas. The other two pull current values out of mutable state
- * holders and hand them, with a remembered action object, to a card.
+ * Compose content for a card asking whether to pair with a named Mac. The pairing card only
+ * renders text and passes taps to the caller's decline and approve lambdas.
  */
 package unnamed
 
@@ -23,8 +21,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
