@@ -157,6 +157,15 @@ class AppDriver(storageGranted: Boolean = true) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Pairs [mac] by PIN through the routes, as the phone's user approves it on the screen. */
+    fun pair(mac: TestClient) {
+        val pin = mac.post("/api/v2/pair-request", mac.deviceJson()).json().getString("pin")
+        val confirm = mac.postAsync("/api/v2/pair-confirm", mac.deviceJson(""","pin":"$pin""""))
+        awaitText("Approve")
+        tap("Approve")
+        check(confirm.get().statusCode() == 200) { "pairing failed: ${confirm.get().text()}" }
+    }
+
     /** Stops what a test left running: the server's port and the multicast socket outlive the test. */
     fun finish() {
         app.multicastService.stop()

@@ -125,7 +125,7 @@ class ScreenTest {
     fun uploadBatchShowsItsCard() {
         phone = AppDriver()
         phone.startServer()
-        val mac = pairedMac()
+        val mac = TestClient(phone.app.actualPort).also { phone.pair(it) }
         val files = listOf("a.bin" to ByteArray(300_000) { it.toByte() }, "b.bin" to ByteArray(200_000) { 7 })
         mac.post("/api/v2/upload-session", """{"fileCount":2,"totalBytes":500000}""")
         phone.awaitText("Receiving 1 of 2")
@@ -150,7 +150,7 @@ class ScreenTest {
     fun downloadSessionShowsItsCard() {
         phone = AppDriver()
         phone.startServer()
-        val mac = pairedMac()
+        val mac = TestClient(phone.app.actualPort).also { phone.pair(it) }
         val file = File(AppDriver.STORAGE, "Download/photo-${System.nanoTime()}.jpg").apply { writeBytes(ByteArray(100_000) { 1 }) }
         mac.post("/api/v2/download-session", """{"fileCount":1,"totalBytes":100000}""")
         phone.awaitText("Sending")
@@ -159,16 +159,5 @@ class ScreenTest {
         mac.post("/api/v2/download-session/end", """{"completed":true}""")
         phone.awaitText("Sent")
         file.delete()
-    }
-
-    /** A client paired through the routes, as the phone's user approves it. */
-    private fun pairedMac(): TestClient {
-        val mac = TestClient(phone.app.actualPort)
-        val pin = mac.post("/api/v2/pair-request", mac.deviceJson()).json().getString("pin")
-        val confirm = mac.postAsync("/api/v2/pair-confirm", mac.deviceJson(""","pin":"$pin""""))
-        phone.awaitText("Approve")
-        phone.tap("Approve")
-        assertEquals(200, confirm.get().statusCode())
-        return mac
     }
 }

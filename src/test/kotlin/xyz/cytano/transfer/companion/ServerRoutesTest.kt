@@ -39,7 +39,7 @@ class ServerRoutesTest {
     fun deviceInfo() {
         val mac = startPhone()
         assertFalse(mac.get("/api/v2/info").json().getBoolean("trusted"))
-        pair(mac)
+        phone.pair(mac)
         val info = mac.get("/api/v2/info").json()
         assertTrue(info.getBoolean("trusted"))
         assertEquals(phone.app.deviceAlias, info.getString("alias"))
@@ -55,7 +55,7 @@ class ServerRoutesTest {
         phone.awaitText(pin)
         assertEquals("cancelled", mac.post("/api/v2/pair-cancel", "{}").json().getString("status"))
         phone.awaitUntil("PIN card gone") { pin !in phone.texts() }
-        pair(mac)
+        phone.pair(mac)
         assertEquals("unpaired", mac.post("/api/v2/unpair", "{}").json().getString("status"))
         assertError(403, "not_paired", mac.get("/api/v2/files?path=" + q(dir)))
     }
@@ -208,16 +208,7 @@ class ServerRoutesTest {
         return TestClient(phone.app.actualPort)
     }
 
-    private fun pairedMac() = startPhone().also { pair(it) }
-
-    /** Pairs [mac] by PIN as a user would: the Mac confirms the PIN, the phone's user taps Approve. */
-    private fun pair(mac: TestClient) {
-        val pin = mac.post("/api/v2/pair-request", mac.deviceJson()).json().getString("pin")
-        val confirm = mac.postAsync("/api/v2/pair-confirm", mac.deviceJson(""","pin":"$pin""""))
-        phone.awaitText("Approve")
-        phone.tap("Approve")
-        assertEquals(200, confirm.get().statusCode())
-    }
+    private fun pairedMac() = startPhone().also { phone.pair(it) }
 
     /** Opens an upload session for one file of [bytes]; gives its session id and the file's token. */
     private fun prepare(mac: TestClient, name: String, bytes: ByteArray, sha256: String = TestClient.sha256(bytes)): Pair<String, String> {
