@@ -96,6 +96,8 @@ class MulticastDiscovery(private val app: Transfer369App) {
             // reuseAddress lets another socket on this host bind the same port, and a TTL of 255
             // lets announcements cross routers that forward multicast.
             socket = MulticastSocket(MULTICAST_PORT).apply {
+                // Stored at once, so that stop can close it even when joining the group fails.
+                this@MulticastDiscovery.socket = this
                 reuseAddress = true
                 // Join the multicast group
                 val networkInterface = multicastInterface()
@@ -160,11 +162,11 @@ class MulticastDiscovery(private val app: Transfer369App) {
         try {
             // Leaving the group uses the same group address and interface lookup that start used
             // to join it.
-            socket?.let {
+            // use closes the socket even when leaving fails, as it does for a group never joined.
+            socket?.use {
                 val group = InetAddress.getByName(MULTICAST_ADDRESS)
                 val networkInterface = multicastInterface()
                 it.leaveGroup(InetSocketAddress(group, MULTICAST_PORT), networkInterface)
-                it.close()
             }
         } catch (e: Exception) {
             AppLogger.discovery.warnWithStack(e, "Error closing multicast socket")

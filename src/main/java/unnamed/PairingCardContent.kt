@@ -102,7 +102,7 @@ internal fun ColumnScope.PairingCardContent(
                     .fillMaxWidth()
                     .height(4.dp)
                     .clip(RoundedCornerShape(2.dp)),
-                color = if (failureCount.intValue <= 5) MaterialTheme.colorScheme.error else amber500,
+                color = if (failureCount.intValue <= 5) amber500 else MaterialTheme.colorScheme.error,
                 trackColor = silver200
             )
             Spacer(Modifier.height(16.dp))

@@ -68,12 +68,14 @@ fun pairingApprovalCardContent(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Silver700),
                 modifier = Modifier.weight(1f)
             ) {
+                Text("Decline")
             }
             Button(
                 onClick = onApprove,
                 colors = ButtonDefaults.buttonColors(containerColor = Green500),
                 modifier = Modifier.weight(1f)
             ) {
+                Text("Approve")
             }
         }
     }

@@ -185,7 +185,7 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
             // idle limit, so the watchdog normally stops the server before the lock expires by
             // itself.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Transfer369::ServerWakeLock")
-                .apply { acquire(21 * 60 * 1000L) } // 21-minute cap; refreshed on activity
+                .apply { setReferenceCounted(false); acquire(21 * 60 * 1000L) } // 21-minute cap; refreshed on activity
 
             val wm = app.applicationContext
                 .getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -196,7 +196,7 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
                 .also { it.acquire() }
 
             // With reference counting off, any number of acquire calls is undone by a single
-            // release.
+            // release; the wake lock above is made the same way.
             multicastLock = wm.createMulticastLock("Transfer369::MulticastLock")
                 .apply { setReferenceCounted(false); acquire() }
 
@@ -402,9 +402,10 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
                 if (!isActive) return@launch
 
                 val addresses = MulticastDiscovery.getLocalAddresses()
-                // Without a local address there is nothing to announce, so the UI goes back to
-                // STOPPED with an explanation.
+                // Without a local address there is nothing to announce, so the server is stopped
+                // again and the UI goes back to STOPPED with an explanation.
                 if (addresses.isEmpty()) {
+                    fileServer.stop()
                     viewModelScope.launch(Dispatchers.Main) {
                         serverState.value = ServerState.STOPPED
                         errorMessage.value = "No network address found. Are you connected to Wi-Fi?"
@@ -476,7 +477,12 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
 
             } catch (e: Exception) {
                 AppLogger.app.errorWithStack(e, "Server start failed")
+                // Whatever had started is shut down, so nothing stays bound or held behind STOPPED.
+                multicastService.stop()
+                app.fileServer?.stop()
+                app.markServerRunning(false)
                 viewModelScope.launch(Dispatchers.Main) {
+                    releaseLocks()
                     serverState.value = ServerState.STOPPED
                     errorMessage.value = "Failed to start: ${e.message}"
                 }

@@ -59,8 +59,15 @@ fun UpdateStatusBadge(
 
     LaunchedEffect(event) {
         // Each new check clears the remembered outcome, so a later snooze shows None rather than a
-        // result from before the check.
+        // result from before the check, and each settled result is remembered for that snooze.
         if (event == UpdateChecking) lastManualForSnooze.value = UpdateState.None
+        when (val current = event) {
+            is UpdateAvailable, is AvailableNoticeResult -> lastManualForSnooze.value = UpdateState.Available
+            UpdateNone -> lastManualForSnooze.value = UpdateState.UpToDate
+            is UpdateError -> lastManualForSnooze.value =
+                if (current.checkType == UpdateCheckType.CHECK) UpdateState.UnableToCheck else UpdateState.UpdateFailed
+            else -> {}
+        }
     }
 
     val model = when (val current = event) {

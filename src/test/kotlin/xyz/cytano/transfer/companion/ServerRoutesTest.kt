@@ -56,6 +56,11 @@ class ServerRoutesTest {
         assertEquals("cancelled", mac.post("/api/v2/pair-cancel", "{}").json().getString("status"))
         phone.awaitUntil("PIN card gone") { pin !in phone.texts() }
         phone.pair(mac)
+        // Another certificate naming the paired device's id gets a PIN, but drops no trust before approval.
+        val other = TestClient(phone.app.actualPort, "other")
+        val id = phone.app.trustStore.getByFingerprint(mac.fingerprint)!!.deviceId
+        assertEquals("pending", other.post("/api/v2/pair-request", other.deviceJson(""","deviceId":"$id"""")).json().getString("status"))
+        assertTrue(phone.app.trustStore.isTrusted(mac.fingerprint))
         assertEquals("unpaired", mac.post("/api/v2/unpair", "{}").json().getString("status"))
         assertError(403, "not_paired", mac.get("/api/v2/files?path=" + q(dir)))
     }
@@ -111,6 +116,7 @@ class ServerRoutesTest {
         assertError(404, "not_found", mac.post("/api/v2/delete?path=" + q(b), ""))
         assertError(403, "forbidden", mac.post("/api/v2/delete?path=" + q("/storage/emulated/0/Download"), ""))
         assertError(403, "forbidden", mac.post("/api/v2/delete?path=" + q("/storage/emulated/0"), ""))
+        assertError(403, "forbidden", mac.post("/api/v2/delete?path=" + q("/storage/emulated/0/Download/."), ""))
         assertTrue(dir.isDirectory)
     }
 
@@ -145,8 +151,8 @@ class ServerRoutesTest {
     fun downloadWholeAndByRange() {
         val mac = pairedMac()
         val bytes = Random.nextBytes(1000)
-        val file = File(dir, "d e.bin").apply { writeBytes(bytes) }
-        val url = "/api/v2/download/" + q(file.path) // the whole path, encoded as one segment
+        val file = File(dir, "d e+1%.bin").apply { writeBytes(bytes) }
+        val url = "/api/v2/download/" + q(file.path).replace("+", "%20") // the whole path, encoded as one segment
         val whole = mac.get(url)
         assertEquals(whole.text(), 200, whole.statusCode())
         assertArrayEquals(bytes, whole.body())

@@ -2,11 +2,13 @@ package xyz.cytano.transfer.companion
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSystemClock
 import xyz.cytano.transfer.companion.server.FileServer.ServerEvent
 import java.time.Duration
@@ -60,6 +62,15 @@ class TransferViewModelTest {
         assertEquals(listOf(true, "Receiving", "", 0f, 0f, ""), card())
         emit(ServerEvent.ReceiveBatchEnded(false))
         assertEquals(listOf(false, "", "", 0f, -1f, ""), card())
+    }
+
+    @Test
+    fun stopReleasesTheWakeLockThatActivityRefreshed() {
+        emit(ServerEvent.PairApprovalDismissed)
+        emit(ServerEvent.PairApprovalDismissed)
+        phone.tap("Stop")
+        phone.awaitText("Start")
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Keeps the trusted peer devices as one JSON array string under a single SharedPreferences key.
  * Every lookup decodes the whole list. Every change reads the list, edits that copy and writes the
- * full array back through save. Lookups match mainly by fingerprint, while addTrustedDevice also
- * replaces entries that share an alias or a non-empty deviceId.
+ * full array back through save, one change at a time. Lookups match mainly by fingerprint, while
+ * addTrustedDevice also replaces entries that share an alias or a non-empty deviceId.
  */
 package xyz.cytano.transfer.companion.security
 
@@ -84,6 +84,7 @@ class TrustStore(context: Context) {
         }
     }
 
+    @Synchronized
     fun addTrustedDevice(device: TrustedDevice) {
         val devices = getTrustedDevices().toMutableList()
         // Drops every entry that isSameDevice matches, so the new record becomes the only one for
@@ -94,6 +95,7 @@ class TrustStore(context: Context) {
         CategoryLogger.debug(AppLogger.security, "Added trusted device: ${device.alias} (${device.fingerprint.take(20)}...)")
     }
 
+    @Synchronized
     fun updateLastSeen(fingerprint: String) {
         val devices = getTrustedDevices().toMutableList()
         // If no entry has the fingerprint, the unchanged list is still written.
@@ -101,6 +103,7 @@ class TrustStore(context: Context) {
         save(devices)
     }
 
+    @Synchronized
     fun removeTrustedDevice(fingerprint: String) {
         val devices = getTrustedDevices().toMutableList()
         val removed = devices.removeAll { it.fingerprint == fingerprint }

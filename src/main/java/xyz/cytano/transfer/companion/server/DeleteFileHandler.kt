@@ -45,9 +45,9 @@ internal suspend fun FileServer.handleDeleteFile(ctx: PipelineContext<Unit, Appl
             "/storage/emulated/0/Download",
             "/storage/emulated/0"
         )
-        // Only the exact root paths are blocked, and absolutePath drops a trailing slash. A child
-        // such as /storage/emulated/0/Download/a.txt passes this check.
-        if (blockedPaths.any { file.absolutePath == it }) {
+        // Only the exact root paths are blocked, and canonicalPath drops a trailing slash and
+        // resolves "." and "..". A child such as /storage/emulated/0/Download/a.txt passes this check.
+        if (blockedPaths.any { file.canonicalPath == it }) {
             return@with call.respond(
                 HttpStatusCode.Forbidden,
                 ErrorResponse("forbidden", "Cannot delete root directory")

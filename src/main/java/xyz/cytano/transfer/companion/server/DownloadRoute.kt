@@ -20,7 +20,6 @@ import xyz.cytano.transfer.companion.model.ErrorResponse
 import xyz.cytano.transfer.companion.util.AppLogger
 import xyz.cytano.transfer.companion.util.CategoryLogger
 import java.io.File
-import java.net.URLDecoder
 
 /** Serves the file named by the filePath parameter as an attachment. */
 internal suspend fun handleDownload(
@@ -37,8 +36,8 @@ internal suspend fun handleDownload(
         call.respond(ErrorResponse("invalid_request", "File path required"))
         return
     }
-    // Decoding comes before the allowed-path check, so the check sees the real path.
-    val filePath = URLDecoder.decode(relativePath, "UTF-8")
+    // The routing has already decoded each segment once, so the check sees the real path.
+    val filePath = relativePath
     if (!server.requireAllowedPath(call, filePath)) return
     val file = File(filePath)
     if (!file.exists() || !file.isFile) {

@@ -2,10 +2,10 @@
  * Runs the pairing handshake for a peer that presents an mTLS client certificate, checking that
  * the fingerprint in the body is the certificate's own before the trust store or the PIN manager
  * is touched. Each check that fails sends a PairRequestResponse with its own status and returns at
- * once. The checks run in a fixed order: certificate present, fingerprints equal, any old trust
- * entry for the deviceId removed, already-trusted shortcut, then PIN generation. Only the last
- * step raises a PairRequested event, and that event carries the same PIN that the response
- * returns.
+ * once. The checks run in a fixed order: certificate present, fingerprints equal, this
+ * certificate's old trust entry for the deviceId removed, already-trusted shortcut, then PIN
+ * generation. Only the last step raises a PairRequested event, and that event carries the same PIN
+ * that the response returns.
  */
 package xyz.cytano.transfer.companion.server
 
@@ -29,8 +29,9 @@ import kotlin.reflect.typeOf
  * client cert is required so the PIN is bound to the actual TLS channel.
  * The fingerprint in the body MUST match the mTLS client cert fingerprint.
  *
- * Re-pairing from a device with the same deviceId drops the old trust
- * entry first.
+ * Re-pairing from a device with the same deviceId and certificate drops the
+ * old trust entry first. An entry of another certificate is replaced only
+ * when the new pairing is approved.
  */
 
 internal suspend fun FileServer.handlePairRequest(context: PipelineContext<Unit, ApplicationCall>) {
@@ -72,21 +73,21 @@ internal suspend fun FileServer.handlePairRequest(context: PipelineContext<Unit,
     }
 
     // An empty deviceId skips this lookup, so such a device can never replace an earlier trust
-    // entry.
+    // entry here. Only the device's own certificate may drop its entry before PIN and approval.
     if (request.deviceId.isNotEmpty()) {
         val existingId = trustStore.getByDeviceId(request.deviceId)
-        if (existingId != null) {
+        if (existingId != null && existingId.fingerprint == clientFingerprint) {
             AppLogger.security.info(
                 "Re-pairing: device ${request.alias} (${request.deviceId.take(8)}...) — dropping old trust"
             )
-            // The old entry is removed by its stored fingerprint; if that equals the new one, the
+            // The old entry is removed by its stored fingerprint, which equals the new one, so the
             // isTrusted check below then fails and a fresh PIN is issued.
             trustStore.removeTrustedDevice(existingId.fingerprint)
         }
     }
 
-    // Reached as trusted only when no entry shared the deviceId, for example when the deviceId is
-    // empty; no PIN is created.
+    // Reached as trusted only when the certificate's entry has another deviceId, for example when
+    // the deviceId is empty; no PIN is created.
     if (trustStore.isTrusted(request.fingerprint)) {
         trustStore.updateLastSeen(request.fingerprint)
         call.respond(

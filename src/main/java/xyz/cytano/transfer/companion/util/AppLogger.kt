@@ -101,9 +101,12 @@ object AppLogger {
     private var writerThread: Thread? = null
     private var appVersion: String = "dev"
 
-    private val isoFormatter = SimpleDateFormat(
-        "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US
-    ).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    // One formatter per thread: SimpleDateFormat is unsafe for threads that log at the same time.
+    private val isoFormatter = ThreadLocal.withInitial {
+        SimpleDateFormat(
+            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    }
 
     // ── Core ──
 
@@ -134,7 +137,7 @@ object AppLogger {
 
         // Write session header
         val sessionEntry = JSONObject().apply {
-            put("ts", isoFormatter.format(Date()))
+            put("ts", isoFormatter.get().format(Date()))
             put("lvl", "info")
             put("cat", "app")
             put("msg", "Session started")
@@ -198,7 +201,7 @@ object AppLogger {
 
         // Build JSON line
         val entry = JSONObject().apply {
-            put("ts", isoFormatter.format(Date()))
+            put("ts", isoFormatter.get().format(Date()))
             put("lvl", level.label)
             put("cat", category.tag)
             put("msg", message)
