@@ -1,5 +1,5 @@
 /*
- * Minimal stand-in declaration for a decompiled library internal that the first-commit file
+ * Minimal stand-in declaration for a library internal that the file
  * DescriptorBase.java references.
  */
 package unnamed;

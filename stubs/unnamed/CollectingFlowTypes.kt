@@ -1,5 +1,5 @@
 /*
- * Minimal stand-in declarations for decompiled library internals that the first-commit file
+ * Minimal stand-in declarations for library internals that the file
  * CollectingFlow.kt references.
  */
 package unnamed

@@ -1,5 +1,5 @@
 /*
- * Minimal stand-in declaration for a decompiled library internal that the first-commit files
+ * Minimal stand-in declaration for a library internal that the files
  * ClassKey.java and SessionHandler.java reference.
  */
 package unnamed;
