@@ -1,19 +1,12 @@
 /*
- * Minimal stand-in declarations for library internals that the file
+ * Minimal stand-in declaration for a library internal that the file
  * CollectingFlow.kt references.
  */
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
-interface FlowSource {
-    suspend fun collect(collector: FlowCollector2)
-}
-
-interface FlowCollector2 {
-    suspend fun emit(value: Any?)
-}
-
-class CollectorScope(collector: FlowCollector2, context: CoroutineContext) {
+class CollectorScope(collector: FlowCollector<Any?>, context: CoroutineContext) {
     fun releaseIntercepted() {}
 }

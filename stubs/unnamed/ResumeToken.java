@@ -1,6 +1,6 @@
 /*
  * Minimal stand-in declaration for a library internal that the file
- * x9.java references.
+ * CancellableContinuation.java references.
  */
 package unnamed;
 

@@ -5,14 +5,16 @@
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class CollectingFlow(
     val source: Any?,
     val mode: Int
-) : FlowSource {
+) : Flow<Any?> {
 
     // Mode 0 emits every element of an Iterable; any other mode runs a builder block against a collector scope
-    override suspend fun collect(collector: FlowCollector2) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         if (mode == 0) {
             for (item in source as Iterable<*>) collector.emit(item)
         } else {

@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
 
 import java.util.List;
 
@@ -19,10 +20,10 @@ public abstract class InsetsAnimationCallback {
     public InsetsAnimationCallback(int dispatchMode){
         mDispatchMode = dispatchMode;
     }
-    public abstract void onEnd(InsetsAnimation animation);
-    public abstract void onPrepare(InsetsAnimation animation);
-    public abstract AnimationBounds onStart(InsetsAnimation animation, AnimationBounds bounds);
-    public abstract InsetsSnapshot onProgress(InsetsSnapshot insets, List runningAnimations);
+    public abstract void onEnd(WindowInsetsAnimation animation);
+    public abstract void onPrepare(WindowInsetsAnimation animation);
+    public abstract WindowInsetsAnimation.Bounds onStart(WindowInsetsAnimation animation, WindowInsetsAnimation.Bounds bounds);
+    public abstract WindowInsets onProgress(WindowInsets insets, List runningAnimations);
     public final int getDispatchMode(){
         return mDispatchMode;
     }

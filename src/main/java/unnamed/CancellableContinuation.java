@@ -4,7 +4,9 @@
  */
 package unnamed;
 
-public interface x9 extends rh {
+import kotlin.coroutines.Continuation;
+
+public interface CancellableContinuation extends Continuation<Object> {
     void b(ResumeCallback callback, Object value);
 
     void c(ResumeCallback callback);

@@ -1,8 +1,0 @@
-/*
- * Minimal stand-in declaration for a library internal that the file
- * x9.java references.
- */
-package unnamed;
-
-public interface rh {
-}
