@@ -383,7 +383,7 @@ class FileServer(
             post("/api/v2/upload-session/end") { handleBatchSessionEnd(this@FileServer, this) }
             get("/api/v2/download/{filePath...}") { handleDownload(this@FileServer, this) }
             post("/api/v2/send-request") { handleSendRequest(this) }
-            post("/api/v2/cancel") { configureRoutesCancelHandler(this@FileServer) }
+            post("/api/v2/cancel") { handleCancel(this@FileServer) }
         }
     }
 

@@ -16,7 +16,7 @@ import xyz.cytano.transfer.companion.model.CancelRequest
 import xyz.cytano.transfer.companion.model.ErrorResponse
 import xyz.cytano.transfer.companion.model.StatusResponse
 
-internal suspend fun PipelineContext<Unit, ApplicationCall>.configureRoutesCancelHandler(
+internal suspend fun PipelineContext<Unit, ApplicationCall>.handleCancel(
     server: FileServer,
 ) {
     val call = call
