@@ -2,7 +2,7 @@
  * Announces this device over UDP multicast and logs the announcements of other devices on the same
  * LAN. start acquires a Wi-Fi multicast lock, opens a socket joined to the fixed group and
  * launches two IO coroutines: announceLoop sends the serialized DeviceAnnouncement every two
- * seconds, and DiscoveryCollector receives and parses incoming packets. Both loops share the
+ * seconds, and listenLoop receives and parses incoming packets. Both loops share the
  * socket, the running flag and the stored announcement. stop clears running, cancels both loops
  * and sends a goodbye copy of the announcement before it leaves the group, closes the socket and
  * releases the lock. getLocalAddresses is a separate helper that lists this host's routable
@@ -118,7 +118,7 @@ class MulticastDiscovery(private val app: Transfer369App) {
 
             // Launch listener
             listenJob = CoroutineScope(Dispatchers.IO).launch {
-                DiscoveryCollector()
+                listenLoop()
             }
 
             CategoryLogger.info(AppLogger.discovery, "Multicast discovery started on $MULTICAST_ADDRESS:$MULTICAST_PORT")
@@ -214,7 +214,7 @@ class MulticastDiscovery(private val app: Transfer369App) {
      * and logs every announcement whose fingerprint differs from this device's. A datagram larger
      * than the buffer is cut off at the buffer size, and the cut payload then fails to parse.
      */
-    private suspend fun DiscoveryCollector() {
+    private suspend fun listenLoop() {
         val buffer = ByteArray(4096)
         val packet = DatagramPacket(buffer, buffer.size)
 

@@ -779,8 +779,8 @@ class TransferViewModel(application: Application) : AndroidViewModel(application
         // The current index is capped at the file count: with 5 files and 5 completed, 6 becomes
         // 5. A count below 1 is treated as 1.
         val cur = ((receiveCompleted + 1).coerceAtMost(if (receiveFileCount < 1) 1 else receiveFileCount))
-        val total0 = if (receiveFileCount < 1) 1 else receiveFileCount
-        transferLabel.value = if (total0 > 1) "Receiving $cur of $total0" else "Receiving"
+        val fileTotal = if (receiveFileCount < 1) 1 else receiveFileCount
+        transferLabel.value = if (fileTotal > 1) "Receiving $cur of $fileTotal" else "Receiving"
         transferDetail.value = baseName(name)
         transferFileFraction.value = fileF
         transferTotalFraction.value = totalF

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Fixed amber used for the Warn tone, in place of a theme color.
  */
-private val accentColor = Color(0xFFCC8A00)
+private val warnColor = Color(0xFFCC8A00)
 
 /**
  * Header badge showing the current update status; tapping it runs the
@@ -91,7 +91,7 @@ fun UpdateStatusBadge(
     // text color. The same color tints the border, the indicator and the text.
     val accent = when (model.tone) {
         BadgeTone.Accent -> MaterialTheme.colorScheme.primary
-        BadgeTone.Warn -> accentColor
+        BadgeTone.Warn -> warnColor
         BadgeTone.Muted -> MaterialTheme.colorScheme.onSurfaceVariant
     }
 

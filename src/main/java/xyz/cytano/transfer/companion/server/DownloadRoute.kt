@@ -30,14 +30,13 @@ internal suspend fun handleDownload(
     if (!server.requireMutualTLS(call)) return
     // All path segments are joined with slashes, and the result is null only when the parameter is
     // absent.
-    val relativePath = call.parameters.getAll("filePath")?.joinToString("/")
-    if (relativePath == null) {
+    val filePath = call.parameters.getAll("filePath")?.joinToString("/")
+    if (filePath == null) {
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(ErrorResponse("invalid_request", "File path required"))
         return
     }
     // The routing has already decoded each segment once, so the check sees the real path.
-    val filePath = relativePath
     if (!server.requireAllowedPath(call, filePath)) return
     val file = File(filePath)
     if (!file.exists() || !file.isFile) {

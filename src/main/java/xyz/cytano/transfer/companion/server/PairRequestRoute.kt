@@ -75,14 +75,14 @@ internal suspend fun FileServer.handlePairRequest(context: PipelineContext<Unit,
     // An empty deviceId skips this lookup, so such a device can never replace an earlier trust
     // entry here. Only the device's own certificate may drop its entry before PIN and approval.
     if (request.deviceId.isNotEmpty()) {
-        val existingId = trustStore.getByDeviceId(request.deviceId)
-        if (existingId != null && existingId.fingerprint == clientFingerprint) {
+        val existingDevice = trustStore.getByDeviceId(request.deviceId)
+        if (existingDevice != null && existingDevice.fingerprint == clientFingerprint) {
             AppLogger.security.info(
                 "Re-pairing: device ${request.alias} (${request.deviceId.take(8)}...) — dropping old trust"
             )
             // The old entry is removed by its stored fingerprint, which equals the new one, so the
             // isTrusted check below then fails and a fresh PIN is issued.
-            trustStore.removeTrustedDevice(existingId.fingerprint)
+            trustStore.removeTrustedDevice(existingDevice.fingerprint)
         }
     }
 
