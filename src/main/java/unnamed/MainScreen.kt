@@ -67,6 +67,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import xyz.cytano.transfer.companion.security.PinManager
 import xyz.cytano.transfer.companion.security.TrustStore
 import xyz.cytano.transfer.companion.ui.amber100
 import xyz.cytano.transfer.companion.ui.amber500
@@ -251,7 +252,7 @@ internal fun PairingCard(
   deviceName: String?,
   onExpired: (() -> Unit)?,
 ) {
-  val totalSeconds = 20
+  val totalSeconds = PinManager.PIN_VALIDITY_SECONDS.toInt()
   // Remembered without a key, so the value survives recomposition, and the effect below is what
   // resets it for each new PIN.
   val remaining = remember { mutableIntStateOf(totalSeconds) }

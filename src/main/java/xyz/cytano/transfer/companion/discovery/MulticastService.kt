@@ -5,6 +5,7 @@
 package xyz.cytano.transfer.companion.discovery
 
 import kotlinx.serialization.Serializable
+import xyz.cytano.transfer.companion.server.DEFAULT_PORT
 
 class MulticastService {
 
@@ -20,7 +21,7 @@ class MulticastService {
         val deviceType: String = "mobile",
         val platform: String = "android",
         val fingerprint: String = "",
-        val port: Int = 53317,
+        val port: Int = DEFAULT_PORT,
         val protocol: String = "https",
         val version: String = "2.0",
         val features: List<String> = listOf("wifi", "resume"),

@@ -4,6 +4,7 @@
 package xyz.cytano.transfer.companion.model
 
 import kotlinx.serialization.Serializable
+import xyz.cytano.transfer.companion.server.DEFAULT_PORT
 
 /**
  * Every other field falls back to its default, such as port 53317 or trusted false, when a
@@ -19,7 +20,7 @@ data class DeviceInfo(
     val appVersion: String = "",
     val minClientVersion: String = "",
     val fingerprint: String = "",
-    val port: Int = 53317,
+    val port: Int = DEFAULT_PORT,
     val protocol: String = "https",
     val features: List<String> = listOf("usb", "wifi"),
     val trusted: Boolean = false,

@@ -89,7 +89,7 @@ import xyz.cytano.transfer.companion.util.CategoryLogger
  */
 class FileServer(
     val context: Context,
-    private val port: Int = 53317,
+    private val port: Int = DEFAULT_PORT,
     val certificateManager: CertificateManager,
     val trustStore: TrustStore,
     val pinManager: PinManager,
@@ -841,7 +841,7 @@ class FileServer(
         // Uses wall-clock time: a call within 30_000 ms of the last dump returns without logging.
         // lastStallDumpMs starts at 0, so the first call always dumps.
         val nowMs = System.currentTimeMillis()
-        if (nowMs - lastStallDumpMs < 30_000L) return
+        if (nowMs - lastStallDumpMs < STALL_DUMP_COOLDOWN_MS) return
         lastStallDumpMs = nowMs
 
         // Compiled once per dump. CASE_INSENSITIVE with UNICODE_CASE lets names such as QTP or

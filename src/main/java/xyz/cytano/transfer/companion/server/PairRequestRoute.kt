@@ -17,6 +17,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import xyz.cytano.transfer.companion.model.PairRequest
 import xyz.cytano.transfer.companion.model.PairRequestResponse
+import xyz.cytano.transfer.companion.security.PinManager
 import xyz.cytano.transfer.companion.util.AppLogger
 import xyz.cytano.transfer.companion.util.info
 import xyz.cytano.transfer.companion.util.warn
@@ -122,7 +123,7 @@ internal suspend fun FileServer.handlePairRequest(context: PipelineContext<Unit,
             status = "pending",
             message = "Verify the PIN matches on both devices",
             pin = pin,
-            expiresIn = 20
+            expiresIn = PinManager.PIN_VALIDITY_SECONDS.toInt()
         )
     )
 }

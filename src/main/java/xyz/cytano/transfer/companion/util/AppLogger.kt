@@ -58,10 +58,10 @@ object AppLogger {
          * Priority is used only for the minimumFileLevel comparison, and the values equal Logcat's
          * DEBUG through ERROR constants.
          */
-        DEBUG("debug", 3),
-        INFO("info", 4),
-        WARN("warn", 5),
-        ERROR("error", 6)
+        DEBUG("debug", Log.DEBUG),
+        INFO("info", Log.INFO),
+        WARN("warn", Log.WARN),
+        ERROR("error", Log.ERROR)
     }
 
     // ── Category loggers ──
