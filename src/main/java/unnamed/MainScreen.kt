@@ -60,7 +60,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -144,7 +143,6 @@ internal fun MainScreen(
   onStopServer: () -> Unit,
   onRequestPermission: (() -> Unit)?,
 ) {
-  val ctx = LocalContext.current
   val serverState by vm.serverState
   val currentPin by vm.currentPin
   val pairRequestAlias by vm.pairRequestAlias
@@ -167,7 +165,7 @@ internal fun MainScreen(
       .statusBarsPadding()
       .navigationBarsPadding()
       .padding(horizontal = 24.dp),
-    contentPadding = androidx.compose.foundation.layout.PaddingValues(top = 48.dp, bottom = 32.dp),
+    contentPadding = PaddingValues(top = 48.dp, bottom = 32.dp),
     verticalArrangement = Arrangement.spacedBy(16.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
@@ -258,9 +256,9 @@ internal fun PairingCard(
   val remaining = remember { mutableIntStateOf(totalSeconds) }
   // The bar fraction is remaining/20; for example, 15 seconds left gives 0.75. The 1000 ms linear
   // tween matches the one-second tick, so the bar slides smoothly instead of jumping.
-  val progress by androidx.compose.animation.core.animateFloatAsState(
+  val progress by animateFloatAsState(
     targetValue = remaining.intValue / totalSeconds.toFloat(),
-    animationSpec = androidx.compose.animation.core.tween(1000, easing = androidx.compose.animation.core.LinearEasing),
+    animationSpec = tween(1000, easing = LinearEasing),
     label = "pinExpiry",
   )
   // Setting remaining back to 20 first is needed when the PIN changes, because the remembered

@@ -19,7 +19,6 @@ import xyz.cytano.transfer.companion.model.StatusResponse
 internal suspend fun PipelineContext<Unit, ApplicationCall>.handleCancel(
     server: FileServer,
 ) {
-    val call = call
     // Stops before reading the body when the mutual-TLS check fails.
     if (!server.requireMutualTLS(call)) return
 

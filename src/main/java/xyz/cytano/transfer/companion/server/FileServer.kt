@@ -594,8 +594,7 @@ class FileServer(
         // A rejected path is logged under the security category and gets 403 with error code
         // forbidden. The caller must return without responding again.
         if (!isPathAllowed(path)) {
-            val log = AppLogger.security
-            CategoryLogger.warn(log, "Path traversal blocked: $path")
+            CategoryLogger.warn(AppLogger.security, "Path traversal blocked: $path")
             val error = ErrorResponse("forbidden", "Path outside allowed directories")
             respond(HttpStatusCode.Forbidden, error)
             return false
